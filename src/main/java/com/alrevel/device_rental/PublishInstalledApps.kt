@@ -1,0 +1,8 @@
+package com.alrevel.device_rental
+
+/**
+ * Replaces the whole list at once instead of editing it.
+ */
+private fun MainViewModel.publishInstalledApps(apps: List<AppInfo>) {
+    installedApps.value = apps
+}
