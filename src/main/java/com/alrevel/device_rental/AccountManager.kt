@@ -6,8 +6,8 @@ interface AccountManager {
     /**
      * StateFlow hands each new collector the current value first, then every later change.
      */
-    fun getLoggedInAccount(): StateFlow<AccountInfo?>
-    fun getAllAccounts(): StateFlow<List<AccountInfo>>
+    val loggedInAccount: StateFlow<AccountInfo?>
+    val allAccounts: StateFlow<List<AccountInfo>>
 
     fun login(username: String, password: String): Boolean
     fun createAndLogout(username: String, password: String, currentTime: Int): Boolean

@@ -15,7 +15,7 @@ fun MainViewModel.verifyLicense(
     viewModelScope.launch {
         try {
             // A null deviceId throws here and is reported by the catch below as a network error.
-            val response = RetrofitClient.instance.verifyLicense("YOUR_API_KEY", LicenseRequest(licenseKey, deviceId!!))
+            val response = RetrofitClient.getInstance().verifyLicense("YOUR_API_KEY", LicenseRequest(licenseKey, deviceId!!))
             if (response.isSuccessful) {
                 isActivated.value = true
                 activatedLicense.value = licenseKey

@@ -11,6 +11,7 @@ interface FlavorConfig {
     val updateUrl: String
     val apkFileName: String
     val adminTabs: List<String>
+    val addCoinCountdown: Int get() = 15
 
     fun shouldShowAccountsTab(viewModel: MainViewModel): Boolean = true
     fun shouldShowTimer(viewModel: MainViewModel): Boolean = true

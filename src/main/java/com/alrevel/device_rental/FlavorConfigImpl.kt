@@ -12,7 +12,8 @@ class FlavorConfigImpl(private val context: Context) : FlavorConfig {
     override val forceMode: Int = 2 // Forced operation mode for this flavor
     override val mqttHandler: ChargeProtectionMqttHandler = ChargeProtectionMqttHandler()
     override val accountManager: AccountManager = AccountManagerImpl(context)
-    override val updateUrl: String = "https://downloads.example/apk/device-charge.apk"
+    // The "device_rental.update_url" setting points the update check elsewhere, e.g. at this machine
+    override val updateUrl: String = System.getProperty("device_rental.update_url") ?: "https://downloads.example/apk/device-charge.apk"
     override val apkFileName: String = "Device-Charge-Protection-Mode.apk"
     
     override val adminTabs: List<String>

@@ -32,11 +32,11 @@ fun MainViewModel.setHomeScreenWallpaper(
             // Reached only if clearing or setting succeeded, so the saved uri matches what was
             // applied.
             withContext(Dispatchers.Main) {
-                homeWallpaperApplied(uri, context)
+                reportWallpaperSet(uri, context)
             }
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
-                showWallpaperError(e)
+                reportWallpaperFailure(context, e)
             }
         }
     }

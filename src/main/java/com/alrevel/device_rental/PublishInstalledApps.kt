@@ -3,6 +3,6 @@ package com.alrevel.device_rental
 /**
  * Replaces the whole list at once instead of editing it.
  */
-private fun MainViewModel.publishInstalledApps(apps: List<AppInfo>) {
+fun MainViewModel.publishInstalledApps(apps: List<AppInfo>) {
     installedApps.value = apps
 }

@@ -3,6 +3,6 @@ package com.alrevel.device_rental
 /**
  * Replaces the whole list at once instead of editing it.
  */
-private fun MainViewModel.publishPinnedApps(loadedApps: List<AppInfo>) {
+fun MainViewModel.publishPinnedApps(loadedApps: List<AppInfo>) {
     pinnedApps.value = loadedApps
 }

@@ -6,6 +6,6 @@ import android.widget.Toast
 /**
  * The toast reads "null" when the exception carries no message.
  */
-private fun MainViewModel.reportWallpaperFailure(context: Application, e: Exception) {
+fun MainViewModel.reportWallpaperFailure(context: Application, e: Exception) {
     Toast.makeText(context, "Failed to set wallpaper: ${e.message}", Toast.LENGTH_LONG).show()
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun MainViewModel.scanWifiNetworks(wifiManager: WifiManager) {
+suspend fun MainViewModel.scanWifiNetworks(wifiManager: WifiManager) {
     try {
         @Suppress("DEPRECATION")
         wifiManager.startScan()

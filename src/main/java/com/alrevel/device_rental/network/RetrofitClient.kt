@@ -8,7 +8,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.kotlinx.serialization.asConverterFactory
 
 object RetrofitClient {
-    private const val BASE_URL = "https://www.licensing-server.example/"
+    // The "device_rental.license_url" setting points the licence server elsewhere, e.g. at a local stand-in
+    private val BASE_URL = System.getProperty("device_rental.license_url") ?: "https://www.licensing-server.example/"
 
     private val json = Json {
         ignoreUnknownKeys = true
