@@ -20,6 +20,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.mutableStateOf
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.core.content.edit
 import com.alrevel.device_rental.ui.theme.JDSCLientTheme
 
 class OnboardingActivity : ComponentActivity() {
@@ -101,6 +102,17 @@ class OnboardingActivity : ComponentActivity() {
                     chargeDeviceId = chargeDeviceIdState.value,
                     onChargeDeviceIdChange = { chargeDeviceIdState.value = it },
                     onProceed = {
+                        // Keep what was typed: each value under the key it is read from, and the
+                        // active mode's values under mqtt_server/mqtt_device_id, as setOperationMode does.
+                        val mode = FlavorConfig.get(this).forceMode ?: prefs.getInt("operation_mode", 1)
+                        prefs.edit {
+                            putString("centralized_mqtt_server", mqttServerState.value)
+                            putString("centralized_mqtt_device_id", mqttDeviceIdState.value)
+                            putString("charge_mqtt_server", chargeServerState.value)
+                            putString("charge_mqtt_device_id", chargeDeviceIdState.value)
+                            putString("mqtt_server", if (mode == 2) chargeServerState.value else mqttServerState.value)
+                            putString("mqtt_device_id", if (mode == 2) chargeDeviceIdState.value else mqttDeviceIdState.value)
+                        }
                         val nextIntent = Intent(this, MainActivity::class.java)
                         startActivity(nextIntent)
                         finish()
@@ -177,11 +189,11 @@ class OnboardingActivity : ComponentActivity() {
             return !server.isNullOrBlank() && !deviceId.isNullOrBlank()
         }
 
-        private fun checkNotifications(context: Context): Boolean {
+        fun checkNotifications(context: Context): Boolean {
             return NotificationManagerCompat.from(context).areNotificationsEnabled()
         }
 
-        private fun checkBatteryOptimization(context: Context): Boolean {
+        fun checkBatteryOptimization(context: Context): Boolean {
             val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             return pm.isIgnoringBatteryOptimizations(context.packageName)
         }
