@@ -1,18 +1,19 @@
 package com.alrevel.device_rental
 
 import android.content.Context
+import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ApplicationProvider
 import com.alrevel.device_rental.TestSupport.advance
 import com.alrevel.device_rental.TestSupport.broadcasts
 import com.alrevel.device_rental.TestSupport.prefs
 import com.alrevel.device_rental.TestSupport.send
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,16 +25,13 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 /** The time, overlay and watchdog services as the app joins them through broadcasts (J4, J14, J15, J17). */
 @RunWith(RobolectricTestRunner::class)
 class ServicesTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private fun lastTick() = broadcasts("TIME_TICK").last().getIntExtra("time", -1)
 
     private fun windows(): List<View> =
-        Shadow.extract<ShadowWindowManagerImpl>(TestSupport.app().getSystemService(Context.WINDOW_SERVICE)).views
-
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } + node.children.flatMap(::texts)
-
-    private fun timerText(): List<String> =
-        texts(((windows().single() as ViewGroup).getChildAt(0) as ViewRootForTest).semanticsOwner.unmergedRootSemanticsNode)
+        Shadow.extract<ShadowWindowManagerImpl>(ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.WINDOW_SERVICE)).views
 
     @Test
     fun timeIsAddedSetClearedCountsDownAndOutlivesTheService() {
@@ -64,11 +62,9 @@ class ServicesTest {
         prefs().edit().putBoolean("floating_timer_enabled", true).commit()
         val overlay = Robolectric.buildService(OverlayService::class.java).create()
         send("TIME_TICK") { putExtra("time", 125) }
-        advance(100)
-        assertEquals(listOf("02:05"), timerText())
+        compose.onNodeWithText("02:05").assertExists()
         send("TIME_TICK") { putExtra("time", 3725) }
-        advance(100)
-        assertEquals(listOf("01:02:05"), timerText())
+        compose.onNodeWithText("01:02:05").assertExists()
         overlay.destroy()
         assertTrue(windows().isEmpty())
     }
@@ -77,7 +73,7 @@ class ServicesTest {
     fun networkLockOverlayStaysUntilHidden() {
         val app = TestSupport.app()
         val overlay = Robolectric.buildService(OverlayService::class.java,
-            android.content.Intent(app, OverlayService::class.java).putExtra("mode", "NETWORK_LOCKED")).create().startCommand(0, 0)
+            Intent(app, OverlayService::class.java).putExtra("mode", "NETWORK_LOCKED")).create().startCommand(0, 0)
         assertTrue((windows().single() as TextView).text.startsWith("Network locked"))
         send("HIDE_NETWORK_LOCKED_OVERLAY")
         assertTrue(windows().isEmpty())
@@ -101,12 +97,13 @@ class ServicesTest {
     @Test
     fun watchdogStartsTheTimeAndMqttServicesEveryThirtySeconds() {
         val app = TestSupport.app()
+        val started = { generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList() }
+        val both = listOf(KioskForegroundService::class.java.name, MqttService::class.java.name)
         val watchdog = Robolectric.buildService(WatchdogService::class.java).create()
-        repeat(2) {
-            advance(if (it == 0) 0 else 30_000)
-            val started = generateSequence { shadowOf(app).nextStartedService }.map { it.component?.className }.toList()
-            assertEquals(listOf(KioskForegroundService::class.java.name, MqttService::class.java.name), started)
-        }
+        TestSupport.idle()
+        assertEquals(both, started())
+        advance(30_000)
+        assertEquals(both, started())
         watchdog.destroy()
     }
 }

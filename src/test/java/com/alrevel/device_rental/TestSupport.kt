@@ -3,6 +3,7 @@ package com.alrevel.device_rental
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.alrevel.device_rental.stubs.LicenseServerStub
 import org.robolectric.Shadows.shadowOf
@@ -13,6 +14,8 @@ object TestSupport {
     fun app(): Application {
         // FlavorConfig caches its instance with the application context; Robolectric makes a new application per test.
         FlavorConfig.Companion::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // So does the default view-model factory that MainActivity's viewModels() uses.
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         System.setProperty("device_rental.license_url", LicenseServerStub.url)
         return ApplicationProvider.getApplicationContext()
     }
