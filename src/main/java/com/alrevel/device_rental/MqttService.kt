@@ -189,8 +189,7 @@ class MqttService : Service() {
         disconnectAll()
         synchronized(this) { lastSentRates = null }
         val prefs = SecurePreferences.get(this)
-        val mode = flavorConfig?.forceMode
-            ?: prefs.getInt("operation_mode", if (prefs.getBoolean("basic_mode", false)) 0 else 1)
+        val mode = flavorConfig?.forceMode ?: ConfigManager(this).getGlobalConfigSync()?.operationMode ?: 1
         operationMode = mode
         val primaryId = setting(prefs, "centralized_mqtt_device_id", "mqtt_device_id", "")
         chargeDeviceId = setting(prefs, "charge_mqtt_device_id", "mqtt_device_id", "")

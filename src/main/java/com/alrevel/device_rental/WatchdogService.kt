@@ -54,9 +54,7 @@ class WatchdogService : Service() {
          * the system refuses (the app in the background) is logged and tried on the next round.
          */
         fun startKeptService(context: Context, intent: Intent, foreground: Boolean) {
-            val prefs = SecurePreferences.get(context)
-            val mode = FlavorConfig.get(context).forceMode
-                ?: prefs.getInt("operation_mode", if (prefs.getBoolean("basic_mode", false)) 0 else 1)
+            val mode = FlavorConfig.get(context).forceMode ?: ConfigManager(context).getGlobalConfigSync()?.operationMode ?: 1
             try {
                 if (foreground && mode != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(intent)
