@@ -57,15 +57,19 @@ class LicenseAndUpdateTest {
     }
 
     @Test
-    fun licenseWorkerRevokesARefusedLicenseAndLeavesAnInactiveDeviceAlone() = runBlocking {
+    fun licenseWorkerRevokesARefusedLicenseRetriesAFailedCheckAndLeavesAnInactiveDeviceAlone() = runBlocking {
         val app = TestSupport.app()
         val worker = { TestListenableWorkerBuilder<LicenseWorker>(app).build() }
         assertEquals(ListenableWorker.Result.success(), worker().doWork())
         assertTrue(broadcasts("LICENSE_DEACTIVATED").isEmpty())
 
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         prefs().edit().putBoolean("is_activated", true).putString("activated_license", "KEY-1")
             .putStringSet("pinned_packages", setOf("com.example.game")).commit()
+        // A check that fails before any answer (here: no device id) retries and keeps the licence
+        assertEquals(ListenableWorker.Result.retry(), worker().doWork())
+        assertTrue(prefs().getBoolean("is_activated", false))
+
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1")
         assertEquals(ListenableWorker.Result.success(), worker().doWork())
         assertFalse(prefs().getBoolean("is_activated", true))
         assertTrue(prefs().getStringSet("pinned_packages", null)!!.isEmpty())
