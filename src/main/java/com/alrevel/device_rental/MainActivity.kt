@@ -686,9 +686,7 @@ private fun SystemTab(viewModel: MainViewModel) {
     FieldsRow("Save volume", listOf("Volume level" to viewModel.lockedVolumeLevel.intValue.toString())) {
         it[0].toIntOrNull()?.let { level -> viewModel.updateVolumeLock(viewModel.isVolumeLocked.value, level) }
     }
-    FieldsRow("Save password", listOf("New admin password" to "")) {
-        if (it[0].isNotEmpty()) viewModel.updateAdminPassword(it[0])
-    }
+    FieldsRow("Save password", listOf("New admin password" to "")) { viewModel.updateAdminPassword(it[0]) }
     Button(onClick = { viewModel.rebootDevice() }) { Text("Reboot") }
 
     Text("Battery optimisation: " + if (viewModel.isIgnoringBatteryOptimizations.value) "Ignored" else "Active")
