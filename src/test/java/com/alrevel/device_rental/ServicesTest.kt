@@ -106,4 +106,24 @@ class ServicesTest {
         assertEquals(both, started())
         watchdog.destroy()
     }
+
+    @Test
+    fun externalTimerLocksSixtySecondsAfterMqttIsLostUnlessItComesBack() {
+        TestSupport.app()
+        prefs().edit().putBoolean("external_timer_enabled", true).commit()
+        // No broker is configured, so the service reports itself disconnected (J7)
+        val mqtt = Robolectric.buildService(MqttService::class.java).create()
+        TestSupport.waitUntil { broadcasts("MQTT_CONNECTION_STATUS").isNotEmpty() }
+        advance(30_000)
+        send("MQTT_CONNECTION_STATUS") { putExtra("connected", true) }
+        advance(40_000)
+        assertTrue(broadcasts("EXTERNAL_TIMER_STATUS").isEmpty())
+        send("MQTT_CONNECTION_STATUS") { putExtra("connected", false) }
+        advance(59_000)
+        assertTrue(broadcasts("EXTERNAL_TIMER_STATUS").isEmpty())
+        advance(2_000)
+        assertEquals(false, broadcasts("EXTERNAL_TIMER_STATUS").single().getBooleanExtra("active", true))
+        assertEquals(false, prefs().getBoolean("external_timer_active", true))
+        mqtt.destroy()
+    }
 }
