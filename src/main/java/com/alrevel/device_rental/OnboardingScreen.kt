@@ -109,34 +109,20 @@ fun OnboardingScreen(
         }
 
         Text("MQTT", style = MaterialTheme.typography.titleMedium)
-        OutlinedTextField(
-            value = mqttServer,
-            onValueChange = onMqttServerChange,
-            label = { Text("MQTT server") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = mqttDeviceId,
-            onValueChange = onMqttDeviceIdChange,
-            label = { Text("MQTT device id") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = chargeServer,
-            onValueChange = onChargeServerChange,
-            label = { Text("Charge MQTT server") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = chargeDeviceId,
-            onValueChange = onChargeDeviceIdChange,
-            label = { Text("Charge MQTT device id") },
-            singleLine = true,
-            modifier = Modifier.fillMaxWidth()
-        )
+        listOf(
+            Triple("MQTT server", mqttServer, onMqttServerChange),
+            Triple("MQTT device id", mqttDeviceId, onMqttDeviceIdChange),
+            Triple("Charge MQTT server", chargeServer, onChargeServerChange),
+            Triple("Charge MQTT device id", chargeDeviceId, onChargeDeviceIdChange)
+        ).forEach { (label, value, onChange) ->
+            OutlinedTextField(
+                value = value,
+                onValueChange = onChange,
+                label = { Text(label) },
+                singleLine = true,
+                modifier = Modifier.fillMaxWidth()
+            )
+        }
 
         Text("MQTT: ${connectionText(mqttConnected)}")
         Text("Primary broker: ${connectionText(primaryConnected)}")
