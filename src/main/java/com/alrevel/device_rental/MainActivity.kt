@@ -13,6 +13,8 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -44,7 +46,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -74,6 +75,11 @@ class MainActivity : ComponentActivity() {
 
     private val viewModel: MainViewModel by viewModels()
 
+    private val volumeActions = setOf(
+        Intent.ACTION_POWER_CONNECTED, Intent.ACTION_POWER_DISCONNECTED,
+        "com.example.jds_client.EXTERNAL_TIMER_STATUS", "com.example.jds_client.TIME_TICK"
+    )
+
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
@@ -100,6 +106,8 @@ class MainActivity : ComponentActivity() {
                 "com.example.jds_client.MQTT_PUBLISH_STATUS" ->
                     viewModel.onMqttPublishStatus(intent.getBooleanExtra("success", false), intent.getStringExtra("topic") ?: "")
             }
+            // The volume lock follows what syncVolume reads: power, the external timer and the time.
+            if (intent?.action in volumeActions) viewModel.syncVolume()
         }
     }
 
@@ -115,6 +123,8 @@ class MainActivity : ComponentActivity() {
         } else {
             ContextCompat.startForegroundService(this, watchdogIntent)
         }
+        // Onboarding pauses MQTT on every start; from here on it is paused only in admin mode.
+        sendBroadcast(Intent("com.example.jds_client.SET_PAUSED").putExtra("paused", viewModel.isAdminMode.value).setPackage(packageName))
 
         val dpm = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         viewModel.setDeviceOwnerStatus(dpm.isDeviceOwnerApp(packageName))
@@ -220,15 +230,20 @@ private fun MainScreen(viewModel: MainViewModel) {
     }
     if (viewModel.isMqttDialogVisible.value) EspDevicesDialog(viewModel)
     if (viewModel.isEspWifiDialogVisible.value) EspWifiDialog(viewModel)
+    if (viewModel.isColorPickerDialogVisible.value) ColorPickerDialog(viewModel)
 }
 
 @Composable
 private fun InsertCoinScreen(viewModel: MainViewModel, imageLoader: ImageLoader) {
     val landscape = LocalConfiguration.current.orientation == Configuration.ORIENTATION_LANDSCAPE
-    val verticalUri = viewModel.insertCoinVerticalUri.value
-    val horizontalUri = viewModel.insertCoinHorizontalUri.value
+    // An orientation with no background of its own shows the saved wallpaper.
+    val wallpaper = viewModel.wallpaperUri.value to viewModel.wallpaperType.value
+    val (verticalUri, verticalType) = (viewModel.insertCoinVerticalUri.value to viewModel.insertCoinVerticalType.value)
+        .takeIf { it.first.isNotEmpty() } ?: wallpaper
+    val (horizontalUri, horizontalType) = (viewModel.insertCoinHorizontalUri.value to viewModel.insertCoinHorizontalType.value)
+        .takeIf { it.first.isNotEmpty() } ?: wallpaper
     val uri = if (landscape) horizontalUri else verticalUri
-    val type = if (landscape) viewModel.insertCoinHorizontalType.value else viewModel.insertCoinVerticalType.value
+    val type = if (landscape) horizontalType else verticalType
 
     Box(modifier = Modifier.fillMaxSize()) {
         if (uri.isNotEmpty()) {
@@ -428,15 +443,19 @@ private fun AdminLoginDialog(onDismiss: () -> Unit, onSubmit: (String) -> Unit) 
 @Composable
 private fun AdminPanel(viewModel: MainViewModel) {
     val flavorConfig = viewModel.flavorConfig
-    val tabs = flavorConfig.adminTabs.filter { it != "Accounts" || flavorConfig.shouldShowAccountsTab(viewModel) }
-    var selected by remember { mutableIntStateOf(0) }
-    val index = selected.coerceIn(0, tabs.size - 1)
+    // Rebuilt whenever the external timer is switched, which adds or drops tabs.
+    val tabs = remember(viewModel.isExternalTimerEnabled.value) {
+        flavorConfig.adminTabs.filter { it != "Accounts" || flavorConfig.shouldShowAccountsTab(viewModel) }
+    }
+    // Kept by title, so a tab stays selected when others come or go.
+    var selected by remember { mutableStateOf(tabs.first()) }
+    val index = tabs.indexOf(selected).coerceAtLeast(0)
 
     Column(modifier = Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             PrimaryScrollableTabRow(selectedTabIndex = index, modifier = Modifier.weight(1f)) {
                 tabs.forEachIndexed { i, title ->
-                    Tab(selected = i == index, onClick = { selected = i }, text = { Text(title) })
+                    Tab(selected = i == index, onClick = { selected = title }, text = { Text(title) })
                 }
             }
             Button(onClick = { viewModel.setAdminMode(false) }) { Text("Exit") }
@@ -621,6 +640,18 @@ private fun UiTab(viewModel: MainViewModel) {
     FieldsRow("Save size", listOf("Floating timer size" to viewModel.floatingTimerSize.intValue.toString())) {
         it[0].toIntOrNull()?.let { size -> viewModel.updateFloatingTimerSettings(viewModel.isFloatingTimerEnabled.value, size) }
     }
+    FieldsRow(
+        "Save position",
+        listOf(
+            "Floating timer x" to viewModel.floatingTimerX.intValue.toString(),
+            "Floating timer y" to viewModel.floatingTimerY.intValue.toString()
+        )
+    ) {
+        viewModel.updateFloatingTimerPosition(
+            it[0].toIntOrNull() ?: viewModel.floatingTimerX.intValue,
+            it[1].toIntOrNull() ?: viewModel.floatingTimerY.intValue
+        )
+    }
     SwitchRow("Basic indicator", viewModel.isBasicIndicatorEnabled.value) { viewModel.updateBasicIndicatorSettings(it) }
 
     FieldsRow(
@@ -655,10 +686,37 @@ private fun UiTab(viewModel: MainViewModel) {
     }
     Button(onClick = { viewModel.setHomeScreenWallpaper("") }) { Text("Reset home screen wallpaper") }
 
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Button(onClick = { viewModel.updatePinnedAppTextColor(Color.White) }) { Text("White text") }
-        Button(onClick = { viewModel.updatePinnedAppTextColor(Color.Black) }) { Text("Black text") }
-    }
+    Button(onClick = { viewModel.isColorPickerDialogVisible.value = true }) { Text("Pinned app text colour") }
+}
+
+@Composable
+private fun ColorPickerDialog(viewModel: MainViewModel) {
+    val close = { viewModel.isColorPickerDialogVisible.value = false }
+    val colors = listOf(
+        "White" to Color.White, "Black" to Color.Black, "Red" to Color.Red,
+        "Yellow" to Color.Yellow, "Green" to Color.Green, "Blue" to Color.Blue
+    )
+    AlertDialog(
+        onDismissRequest = close,
+        title = { Text("Pinned app text colour") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                colors.forEach { (name, color) ->
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        modifier = Modifier.fillMaxWidth().clickable {
+                            viewModel.updatePinnedAppTextColor(color)
+                            close()
+                        }
+                    ) {
+                        Box(modifier = Modifier.size(32.dp).background(color).border(1.dp, Color.Gray))
+                        Text(name, modifier = Modifier.padding(start = 8.dp))
+                    }
+                }
+            }
+        },
+        confirmButton = { TextButton(onClick = close) { Text("Cancel") } }
+    )
 }
 
 @Composable

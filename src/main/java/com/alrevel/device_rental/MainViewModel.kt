@@ -1087,6 +1087,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             putInt("floating_timer_x", x)
             putInt("floating_timer_y", y)
         }
+        notifyFloatingTimerUpdate()
     }
 
     fun updateVolumeLock(locked: Boolean, level: Int) {

@@ -78,6 +78,10 @@ class LaunchApp {
         compose.onNodeWithText("Enter").performClick()
         compose.waitForIdle()
         Screenshots.save("4-admin.png")
+        compose.onNodeWithText("UI").performScrollTo().performClick()
+        compose.onNodeWithText("Pinned app text colour").performScrollTo().performClick()
+        compose.waitForIdle()
+        Screenshots.save("5-text-colour.png")
         services.forEach { it.destroy() }
     }
 }

@@ -6,7 +6,10 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.media.AudioManager
 import android.util.LruCache
+import android.view.View
+import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -17,6 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.alrevel.device_rental.TestSupport.broadcasts
@@ -63,15 +67,25 @@ class MainActivityTest {
         compose.onNodeWithText("Enter").performClick()
     }
 
+    private fun installApp(pkg: String, label: String) {
+        val pm = TestSupport.app().packageManager
+        shadowOf(pm).installPackage(PackageInfo().apply {
+            packageName = pkg
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = label }
+        })
+        shadowOf(pm).setApplicationIcon(pkg, ColorDrawable(Color.RED))
+    }
+
+    // Only AppIconFetcher fills its icon cache, so an entry shows the screen loaded appicon://<package> through it.
+    private fun iconLoaded(pkg: String): Boolean {
+        val icons = AppIconFetcher::class.java.getDeclaredField("iconCache").apply { isAccessible = true }.get(null) as LruCache<String, *>
+        return icons.get(pkg) != null
+    }
+
     @Test
     fun addedTimeUnlocksTheHomeScreenWithTheTimeAndPinnedAppIcons() {
-        val app = TestSupport.app()
         val pkg = "org.example.game"
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
-            packageName = pkg
-            applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = "Game" }
-        })
-        shadowOf(app.packageManager).setApplicationIcon(pkg, ColorDrawable(Color.RED))
+        installApp(pkg, "Game")
         val kiosk = Robolectric.buildService(KioskForegroundService::class.java).create()
         launch { putStringSet("pinned_packages", setOf(pkg)) }
         compose.onNodeWithText("Insert Coin").assertIsDisplayed()
@@ -80,10 +94,70 @@ class MainActivityTest {
         compose.onNodeWithText(formatTime(120)).assertIsDisplayed()
         waitUntil { compose.onAllNodesWithText("Game").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Game").assertIsDisplayed()
-        // Only AppIconFetcher fills its icon cache, so the icon shows the screen loaded appicon://<package> through it.
-        val icons = AppIconFetcher::class.java.getDeclaredField("iconCache").apply { isAccessible = true }.get(null) as LruCache<String, *>
-        waitUntil { icons.get(pkg) != null }
+        waitUntil { iconLoaded(pkg) }
         kiosk.destroy()
+    }
+
+    @Test
+    fun insertCoinScreenFallsBackToTheSavedWallpaper() {
+        installApp("org.example.poster", "Poster")
+        launch { putString("wallpaper_uri", "appicon://org.example.poster").putString("wallpaper_type", "image") }
+        waitUntil { iconLoaded("org.example.poster") }
+    }
+
+    @Test
+    fun mqttPausedByOnboardingResumesWithTheKioskAndVolumeLockFollowsTheTime() {
+        val app = TestSupport.app()
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        send("SET_PAUSED") { putExtra("paused", true) }
+        val kiosk = Robolectric.buildService(KioskForegroundService::class.java).create()
+        launch { putBoolean("volume_locked", true).putInt("locked_volume_level", 5) }
+        assertEquals(false, broadcasts("SET_PAUSED").last().getBooleanExtra("paused", true))
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        send("ADD_TIME") { putExtra("minutes", 1) }
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        send("CLEAR_TIME")
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        kiosk.destroy()
+    }
+
+    @Test
+    fun adminTabsKeepTheSelectionAndFollowTheExternalTimer() {
+        TestSupport.app()
+        val vm = launch()
+        openAdmin("1234")
+        compose.onNodeWithText("Charge").performScrollTo().performClick()
+        compose.runOnIdle { vm.updateExternalTimerEnabled(true) }
+        compose.onNodeWithText("Accounts").assertDoesNotExist()
+        compose.onNodeWithText("Manage ESP").assertExists()
+
+        compose.runOnIdle { vm.updateExternalTimerEnabled(false) }
+        compose.onNodeWithText("Accounts").assertExists()
+        compose.onNodeWithText("Apps").performScrollTo().performClick()
+        compose.onNodeWithText("Load apps").assertExists()
+    }
+
+    @Test
+    fun uiTabPicksThePinnedAppTextColourAndMovesTheFloatingTimer() {
+        TestSupport.app()
+        prefs().edit().putBoolean("floating_timer_enabled", true).commit()
+        val overlay = Robolectric.buildService(OverlayService::class.java).create()
+        launch()
+        openAdmin("1234")
+        compose.onNodeWithText("UI").performScrollTo().performClick()
+        compose.onNodeWithText("Pinned app text colour").performScrollTo().performClick()
+        compose.onNodeWithText("Red").performClick()
+        assertEquals(Color.RED, prefs().getInt("pinned_app_text_color", 0))
+        compose.onNodeWithText("Red").assertDoesNotExist()
+
+        compose.onNodeWithText("Floating timer x").performScrollTo().performTextReplacement("40")
+        compose.onNodeWithText("Floating timer y").performScrollTo().performTextReplacement("60")
+        compose.onNodeWithText("Save position").performScrollTo().performClick()
+        TestSupport.idle()
+        val timer = overlay.get().javaClass.getDeclaredField("timerView").apply { isAccessible = true }.get(overlay.get()) as View
+        assertEquals(40 to 60, (timer.layoutParams as WindowManager.LayoutParams).let { it.x to it.y })
+        overlay.destroy()
     }
 
     @Test
