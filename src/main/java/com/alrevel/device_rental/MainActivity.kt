@@ -123,8 +123,6 @@ class MainActivity : ComponentActivity() {
         } else {
             ContextCompat.startForegroundService(this, watchdogIntent)
         }
-        // Onboarding pauses MQTT on every start; from here on it is paused only in admin mode.
-        sendBroadcast(Intent("com.example.jds_client.SET_PAUSED").putExtra("paused", viewModel.isAdminMode.value).setPackage(packageName))
 
         val dpm = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         viewModel.setDeviceOwnerStatus(dpm.isDeviceOwnerApp(packageName))
@@ -151,6 +149,8 @@ class MainActivity : ComponentActivity() {
                         if (event == Lifecycle.Event.ON_RESUME) {
                             viewModel.checkBatteryOptimizations()
                             viewModel.syncVolume()
+                            // Onboarding pauses MQTT on every start; whenever the kiosk is in front it is paused only in admin mode.
+                            sendBroadcast(Intent("com.example.jds_client.SET_PAUSED").putExtra("paused", viewModel.isAdminMode.value).setPackage(packageName))
                         }
                     }
                     lifecycleOwner.lifecycle.addObserver(observer)

@@ -1,6 +1,7 @@
 package com.alrevel.device_rental
 
 import android.bluetooth.BluetoothManager
+import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
@@ -21,8 +22,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry.getInstrumentation
 import com.alrevel.device_rental.TestSupport.broadcasts
 import com.alrevel.device_rental.TestSupport.prefs
 import com.alrevel.device_rental.TestSupport.send
@@ -119,6 +122,13 @@ class MainActivityTest {
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
         send("CLEAR_TIME")
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        // The launcher icon again: onboarding pauses, then the singleTask kiosk comes back without onCreate.
+        scenario.moveToState(Lifecycle.State.STARTED)
+        send("SET_PAUSED") { putExtra("paused", true) }
+        scenario.onActivity { getInstrumentation().callActivityOnNewIntent(it, Intent(it, MainActivity::class.java)) }
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        assertEquals(false, broadcasts("SET_PAUSED").last().getBooleanExtra("paused", true))
         kiosk.destroy()
     }
 
