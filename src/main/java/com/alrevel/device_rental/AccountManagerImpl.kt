@@ -25,9 +25,10 @@ class AccountManagerImpl(private val context: Context) : AccountManager {
     private val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
 
     /**
-     * SupervisorJob keeps one failed save from cancelling later saves launched on this scope.
+     * SupervisorJob keeps one failed save from cancelling later saves launched on this scope;
+     * one thread at a time keeps the saves in the order they were made.
      */
-    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1) + SupervisorJob())
 
     private val _loggedInAccount = MutableStateFlow<AccountInfo?>(null)
     override val loggedInAccount: StateFlow<AccountInfo?> = _loggedInAccount.asStateFlow()
