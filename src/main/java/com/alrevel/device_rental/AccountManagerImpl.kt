@@ -6,11 +6,13 @@ import android.util.Log
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -22,6 +24,7 @@ class AccountManagerImpl(private val context: Context) : AccountManager {
     private val TAG = "AccountManager"
     private val accountsFile = File(context.filesDir, "accounts.json")
     private var lastSaveTime = 0L
+    private var lastSave: Job? = null
     private val json = Json { ignoreUnknownKeys = true; prettyPrint = true }
 
     /**
@@ -79,7 +82,7 @@ class AccountManagerImpl(private val context: Context) : AccountManager {
         lastSaveTime = now
         // Snapshot the list immediately to avoid race conditions during async save
         val snapshot = _allAccounts.value.map { Account(it.username, it.password, it.time) }
-        scope.launch {
+        lastSave = scope.launch {
             try {
                 val listSer = ListSerializer(Account.serializer())
                 val txt = json.encodeToString(listSer, snapshot)
@@ -92,7 +95,8 @@ class AccountManagerImpl(private val context: Context) : AccountManager {
     }
 
     override fun login(username: String, password: String): Boolean {
-        // Reload from disk before logging in
+        // Reload from disk before logging in, once the last save has reached it
+        runBlocking { lastSave?.join() }
         loadAccounts()
         val account = _allAccounts.value.find { it.username == username && it.password == password }
         if (account != null) {

@@ -24,7 +24,7 @@ fun MainViewModel.setHomeScreenWallpaper(
             } else {
                 val parsedUri = Uri.parse(uri)
                 val inputStream = context.contentResolver.openInputStream(parsedUri)
-                wallpaperManager.setStream(inputStream)
+                inputStream.use { wallpaperManager.setStream(it) }
             }
             // Save state
             prefs.edit { putString("home_wallpaper_uri", uri) }
