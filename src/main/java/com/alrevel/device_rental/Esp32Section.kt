@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 fun Esp32Section(viewModel: MainViewModel) {
     // Remembered per view model, so the button keeps the same onClick lambda across
     // recompositions.
-    val launchShow = remember(viewModel) { { viewModel.isMqttDialogVisible.value = true } }
+    val showMqttDialog = remember(viewModel) { { viewModel.isMqttDialogVisible.value = true } }
     
     Text(
         text = stringResource(R.string.hardware_esp_settings),
@@ -23,7 +23,7 @@ fun Esp32Section(viewModel: MainViewModel) {
     )
     // Disabled until the device is activated.
     Button(
-        onClick = launchShow,
+        onClick = showMqttDialog,
         modifier = Modifier.fillMaxWidth(),
         enabled = viewModel.isActivated.value
     ) {

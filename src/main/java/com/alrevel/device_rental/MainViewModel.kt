@@ -676,8 +676,6 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             // Refresh the session for the new credentials
             refreshSession()
-
-            val msg = if (mins > 0 && secs > 0) "$mins min $secs sec" else if (mins > 0) "$mins minutes" else "$secs seconds"
         } else {
             Toast.makeText(getApplication(), "account has no time", Toast.LENGTH_SHORT).show()
             loginUsername.value = ""
@@ -946,7 +944,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updateNetworkLocked(locked: Boolean) {
-        val context = getApplication<Application>() as Context
+        val context = getApplication<Application>()
         // When locking, every early return below leaves network_locked and the saved SSID
         // unchanged, so a failed detection never turns the lock on.
         if (locked) {
@@ -1037,7 +1035,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             isAdminMode.value ||
             isNetworkLockdownActive.value) return
 
-        val context = getApplication<Application>() as Context
+        val context = getApplication<Application>()
 
         // ⚠️ Don't show NETWORK_LOCKED screen if setup isn't complete
         if (!OnboardingActivity.allPermissionsGranted(context) ||
